@@ -1,0 +1,45 @@
+package com.mobvista.train_data_flow.task.diff_check
+
+import org.apache.spark.sql.DataFrame
+
+trait CompareDiff {
+
+  /**
+   * Returns rows of dfA that are absent from dfB, with duplicates removed; rows present only in
+   * dfB are not reported.
+   */
+  def compareDF(dfA: DataFrame, dfB: DataFrame) = {
+    val exceptDF = dfA.except(dfB)
+    exceptDF
+  }
+
+  def printCount(oldDF: DataFrame, newDF: DataFrame, diffDF: DataFrame): Unit = {
+    // Each count() runs its own job, so inputs that are not cached are recomputed three times.
+    println("oldDF.count() --> " + oldDF.count())
+    println("newDF.count() --> " + newDF.count())
+    println("diffDF.count() --> " + diffDF.count())
+  }
+
+  def showDiff(keyColumName: String,
+               diffDF: DataFrame, newDF: DataFrame): Unit = {
+    // At most five rows are taken before deduplication, so fewer than five keys can remain.
+    val sampleDF = diffDF.limit(5).dropDuplicates(keyColumName).cache
+    val sampleKey = sampleDF.select(keyColumName).collect()
+    sampleDF.foreach(key => {
+      println("-----------------------------")
+      println("old:")
+      printDF(sampleDF.filter(s" $keyColumName = $key "))
+      println("new:")
+      printDF(newDF.filter(s" $keyColumName = $key "))
+      println("-----------------------------")
+    })
+  }
+
+  def printDF(dataFrame: DataFrame): Unit = {
+    // collect() brings every row to the driver, so this suits only small frames.
+    val str: String = dataFrame
+      .collect()
+      .mkString("\t")
+    println(str)
+  }
+}
