@@ -16,7 +16,7 @@ object TrackingGetCassandra {
     val day = dayhour.substring(0, 8)
 
     val splitDayhour = new SplitDayhour(dayhour)
-    val parm = Dataflow.utils.parseConfig("cassandra/cassandraClusterInfo.yaml")
+    val parm = Dataflow.utils.parseConfig("cassandra/cassandraClusterInfo.yaml").asInstanceOf[java.util.LinkedHashMap[String, String]]
     val sparkConf = new SparkConf()
     sparkConf.set("spark.rdd.compress", "true")
     sparkConf.set("spark.io.compression.codec", "lz4")
@@ -82,7 +82,7 @@ object TrackingGetCassandra {
             var request = ""
             try {
               val requestId = getExtra5(extra5)
-              cassandraReader.readRequest(requestId)
+              request = cassandraReader.readRequest(requestId)
             } catch {
               case e: Exception => request = ""
             }

@@ -13,7 +13,7 @@ import org.apache.spark.sql.functions._
 import scala.collection.JavaConverters._
 import scala.collection.JavaConversions._
 import scala.util.{Failure, Success, Try}
-import shade.com.datastax.spark.connector.google.common.util.concurrent.{FutureCallback, Futures}
+import com.google.common.util.concurrent.{FutureCallback, Futures}
 
 object TrackingGetCassandraDmpAndRequest extends Serializable {
   def main(args: Array[String]): Unit = {
@@ -132,7 +132,7 @@ class TrackingGetCassandraDmpAndRequest extends Serializable {
   def getRequestFeature(connector: CassandraConnector, iterator: Iterator[String]): util.Iterator[String] = {
     val session = connector.openSession()
     val res = new util.concurrent.CopyOnWriteArrayList[String]()
-    val futures = new util.concurrent.CopyOnWriteArrayList[shade.com.datastax.spark.connector.google.common.util.concurrent.ListenableFuture[ResultSet]]
+    val futures = new util.concurrent.CopyOnWriteArrayList[com.google.common.util.concurrent.ListenableFuture[ResultSet]]
     iterator.foreach(row => {
       try {
         val oriList = row.split("\u0005")
