@@ -9,7 +9,7 @@ object SparkApp {
     // Every job started through here gets the same name, taken from this object's class.
     val appName = this.getClass.getSimpleName
     val sparkConf = new SparkConf()
-    sparkConf.setMaster(master)
+    sparkConf.setIfMissing("spark.master", master)
     sparkConf.setAppName(appName)
     sparkConf.set("spark.speculation", "false")
     sparkConf.set("spark.kryo.referenceTrackingr", "false")

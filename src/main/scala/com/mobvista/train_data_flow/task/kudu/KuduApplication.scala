@@ -25,7 +25,7 @@ object KuduApplication {
 
     val df = spark.sql(
       s"""
-        |select test1,test2,test3,test4,test5 from kudu where $col='1' limit 10
+        |select test1,test2,test3,test4,test5 from kudu where ${col.split(",")(0).split("@")(1)}='1' limit 10
       """.stripMargin)
     val output = "s3://data-bucket.example/dataplatform/DataWareHouse/offline/test_mydata16"
     // Recursively clears the output path first; the filesystem is resolved from the bucket URI, so
