@@ -3,7 +3,7 @@
 // bin/run-job and the tests register it as fs.oss.impl and fs.s3.impl.
 package stubs
 
-import java.io.File
+import java.io.{File, FileNotFoundException}
 import java.net.URI
 
 import org.apache.hadoop.conf.Configuration
@@ -36,17 +36,14 @@ class BucketFileSystem extends RawLocalFileSystem {
 
   // Statuses carry the bucket path, not the local one.
   override def getFileStatus(f: Path): FileStatus = {
-    val status = super.getFileStatus(f)
-    status.setPath(makeQualified(f))
-    status
+    val file = pathToFile(f)
+    if (!file.exists()) throw new FileNotFoundException(s"File $f does not exist")
+    new FileStatus(file.length, file.isDirectory, 1, getDefaultBlockSize(f), file.lastModified, makeQualified(f))
   }
 
   override def listStatus(f: Path): Array[FileStatus] = {
-    val dir = makeQualified(f)
-    val isDir = pathToFile(dir).isDirectory
-    super.listStatus(f).map(status => {
-      status.setPath(if (isDir) new Path(dir, status.getPath.getName) else dir)
-      status
-    })
+    val file = pathToFile(f)
+    if (file.isDirectory) file.list().sorted.map(name => getFileStatus(new Path(makeQualified(f), name)))
+    else Array(getFileStatus(f))
   }
 }

@@ -26,7 +26,7 @@ class TrackingWriteCassandraDmp extends Serializable  {
       .set("spark.cassandra.auth.username", parm.getOrDefault("CASSANDRA_USER", ""))
       .set("spark.cassandra.auth.password", parm.getOrDefault("CASSANDRA_PASSWD", ""))
       .set("spark.cassandra.connection.connections_per_executor_max", "600")
-      .set("spark.cassandra.connection.factory", "com.datastax.spark.connector.cql.CustomWriteConnectionFactory")
+      .set("spark.cassandra.connection.factory", "com.mobvista.train_data_flow.task.tracking_get_casssandra_feature.CustomConnectionFactory")
       .set("spark.default.parallelism","20")
 
     val ss = initSparkSession(sparkConf, "yarn-cluster")
