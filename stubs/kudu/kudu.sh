@@ -12,7 +12,7 @@ case "${1:-}" in
     if [ ! -x "$dir/kudu-binary-$version-linux-x86_64/bin/kudu-master" ]; then
       jar=$HOME/.m2/repository/org/apache/kudu/kudu-binary/$version/kudu-binary-$version-linux-x86_64.jar
       [ -f "$jar" ] || mvn -q -B dependency:get -Dartifact=org.apache.kudu:kudu-binary:$version:jar:linux-x86_64
-      (cd "$dir" && unzip -q -o "$jar" && chmod +x kudu-binary-$version-linux-x86_64/bin/*)
+      (cd "$dir" && jar xf "$jar" && chmod +x kudu-binary-$version-linux-x86_64/bin/*)
     fi
     bin=$dir/kudu-binary-$version-linux-x86_64
     export LD_LIBRARY_PATH=$bin/lib SASL_PATH=$bin/lib/sasl2

@@ -30,6 +30,9 @@ object JobTestSupport {
   def local(path: String): File =
     if (path.contains("://")) new File(sys.env("BUCKET_ROOT"), path.substring(path.indexOf("://") + 3)) else new File(path)
 
+  // Removes what an earlier run left at path.
+  def clear(path: String): Unit = new scala.reflect.io.Directory(local(path)).deleteRecursively()
+
   // Writes lines to a file (gzip when the name ends in .gz) and gives back its path.
   def write(path: String, lines: Seq[String]): String = {
     val file = local(path)

@@ -9,9 +9,9 @@ class CassandraReader(sc: SparkContext) extends Serializable {
 
   val connector = CassandraConnector(sc)
   /**
-   * One session is opened when the reader is built and is shared by both reads.
+   * One session is opened where the reader is first used (on each executor) and is shared by both reads.
    */
-  val session = connector.openSession()
+  @transient lazy val session = connector.openSession()
 
   def readDMP(device_id: String, dateTime: String): String = {
     val result = session.executeAsync(
