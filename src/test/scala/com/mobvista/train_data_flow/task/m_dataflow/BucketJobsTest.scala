@@ -11,7 +11,8 @@ class BucketJobsTest {
   @Test def mRankerBucket(): Unit = {
     hiveTables
     val partition = dir("m_ranker_feature_log")
-    import ss.implicits._
+    val session = ss
+    import session.implicits._
     Seq(("r1", "c1", "f1"), ("r1", "c1", "f1"), ("r2", "c2", "f2")).toDF("request_id", "campaign_id", "feature")
       .write.mode("overwrite").orc(partition)
     ss.sql("alter table dwh.m_ranker_feature_log drop if exists partition (day='20191219', hour='13')")
@@ -38,7 +39,8 @@ class BucketJobsTest {
     val out = "oss://data-bucket.example/test/m_uhdii_bucket"
     clear(out)
     UhdiiBucket.main(Array("20191219", input.substring(0, input.lastIndexOf('/')), out))
-    import ss.implicits._
+    val session = ss
+    import session.implicits._
     val rows = ss.sql("select join_key_A, currentTime, dmp_tag_t, install_pkg, day from dev.m_uhdii_bucket")
       .as[(String, String, String, String, String)].collect()
     assertEquals(Set(("deva^20191218", "20191218", "tag1", "com.a", "20191219"), ("devb^20191218", "20191218", "tag2", "none", "20191219")),

@@ -45,7 +45,8 @@ class MSystemChainTest {
   // ones are sampled, clicks and filtered lines are not samples
   @Test def t1_loadNegSampleDFToOss(): Unit = {
     hiveTables
-    import ss.implicits._
+    val session = ss
+    import session.implicits._
     val logs = Seq(
       ("impression", tracking("5dfaf5c0aaaa", "101")), ("impression", tracking("5dfaf5c0bbbb", "102")),
       ("impression", tracking("5dfaf5c0cccc", "103", adType = "NULL")), ("click", tracking("5dfaf5c0dddd", "104")),

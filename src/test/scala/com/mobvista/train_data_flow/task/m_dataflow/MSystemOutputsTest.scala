@@ -14,13 +14,14 @@ class MSystemOutputsTest {
   private val realClk = Seq("adtype_clk_hit", "adtype_pkg_clk_hit", "adtype_appid_clk_hit", "adtype_appid_pkg_clk_hit",
     "total_clk_hit", "total_pkg_clk_hit")
   private val rtmooc = Seq("m201_hit", "adtype_m201_hit", "unit_m201_hit")
-  private val action = Seq("rv", "iv", "pkg_rv", "pkg_iv", "appid_rv", "appid_iv", "ivrv", "pkg_ivrv", "appid_ivrv", "appid_last_imp")
-    .map("user_action_adtype_" + _)
+  private val action = Seq("rv", "iv", "pkg_rv", "pkg_iv", "appid_rv", "appid_iv", "ivrv", "pkg_ivrv", "appid_ivrv")
+    .map(a => s"user_action_adtype_${a}_hit") :+ "user_action_adtype_appid_last_imp"
   private val other = Seq("package_name", "dmp_tag", "app_id", "appid_category", "new_id_flag", "install_pkg")
 
   private def processDF: DataFrame = {
     val cols = keys ++ realClk ++ rtmooc ++ action ++ other
-    import ss.implicits._
+    val session = ss
+    import session.implicits._
     Seq(("101", "a1", "1_devA"), ("102", "a2", "0_")).toDF("campaign_id", "app_id", "new_id_flag")
       .selectExpr(cols.map {
         case c @ ("campaign_id" | "app_id" | "new_id_flag") => c
@@ -70,7 +71,8 @@ class MSystemOutputsTest {
   // impressions of the hour get the click and install labels of the next 6 hours
   @Test def joinCvrLabel(): Unit = {
     val base = "oss://data-bucket.example/dataplatform/DataWareHouse/offline/generate_train_data/format_log/20191219"
-    import ss.implicits._
+    val session = ss
+    import session.implicits._
     val byHour = Map(13 -> Seq(("k1", "0", "0"), ("k2", "0", "0"), ("k3", "0", "0"), ("k3", "0", "0"), ("k4", "1", "0")),
       14 -> Seq(("k1", "1", "0")), 16 -> Seq(("k2", "0", "1")), 19 -> Seq(("k3", "1", "1")))
     for (hour <- 13 to 19) {
