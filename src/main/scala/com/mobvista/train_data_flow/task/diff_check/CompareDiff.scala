@@ -1,6 +1,7 @@
 package com.mobvista.train_data_flow.task.diff_check
 
 import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.functions.col
 
 trait CompareDiff {
 
@@ -25,12 +26,12 @@ trait CompareDiff {
     // At most five rows are taken before deduplication, so fewer than five keys can remain.
     val sampleDF = diffDF.limit(5).dropDuplicates(keyColumName).cache
     val sampleKey = sampleDF.select(keyColumName).collect()
-    sampleDF.foreach(key => {
+    sampleKey.foreach(key => {
       println("-----------------------------")
       println("old:")
-      printDF(sampleDF.filter(s" $keyColumName = $key "))
+      printDF(sampleDF.filter(col(keyColumName) === key.get(0)))
       println("new:")
-      printDF(newDF.filter(s" $keyColumName = $key "))
+      printDF(newDF.filter(col(keyColumName) === key.get(0)))
       println("-----------------------------")
     })
   }
