@@ -47,6 +47,21 @@ object JobTestSupport {
 
   def rows(df: DataFrame): Map[String, Row] = df.collect().map(r => r.getAs[String]("extra5") -> r).toMap
 
+  // Writes df as ORC and makes it the table's partition spec (e.g. "day='20191219'"), in place of an earlier one.
+  def partition(table: String, spec: String, df: DataFrame): Unit = {
+    val path = dir(table)
+    df.write.mode("overwrite").orc(path)
+    ss.sql(s"alter table $table drop if exists partition ($spec)")
+    ss.sql(s"alter table $table add partition ($spec) location '$path'")
+  }
+
+  // What body prints.
+  def printed(body: => Unit): String = {
+    val out = new java.io.ByteArrayOutputStream()
+    Console.withOut(out)(body)
+    out.toString("UTF-8")
+  }
+
   lazy val hiveTables: Unit = stubs.HiveDdl(ss, Source.fromFile(s"${sys.props("basedir")}/stubs/hive/tables.sql").mkString)
 
   def kuduClient = new KuduContext(KuduHandle.master, ss.sparkContext).syncClient
