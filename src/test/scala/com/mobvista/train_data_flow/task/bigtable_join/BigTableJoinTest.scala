@@ -14,7 +14,7 @@ class BigTableJoinTest {
     write(base + "baseOut/part-0", Seq("dev1\tb1", "dev3\tb3"))
     val out = printed(BigTableJoin.main(Array()))
     assertEquals(2, "None".r.findAllIn(out).size)
-    assertTrue(out.contains("ShuffleDependency"))
+    assertTrue(out.contains("OneToOneDependency"))
   }
 
   // the dmp and daily ORC of one day are read
