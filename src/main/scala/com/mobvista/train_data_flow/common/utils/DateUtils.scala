@@ -27,7 +27,7 @@ object DateUtils {
     if (dayHour != "") dnow = dateFormat.parse(dayHour)
     val cal = Calendar.getInstance
     cal.setTime(dnow)
-    // Calendar carries across day, month and year boundaries: 2019090201 minus 3 hours gives
+    // Calendar carries across day, month and year boundaries: 2019090101 minus 3 hours gives
     // 2019083122.
     cal.add(Calendar.HOUR_OF_DAY, -interval)
     val dayhoursBefore = dateFormat.format(cal.getTime)
