@@ -1,6 +1,6 @@
 -- Stand-in for the production Hive warehouse: the upstream tables that the jobs read or ALTER,
 -- with the columns and partitions that their SQL uses. Applied to the embedded metastore with
---   bin/run-job stubs.HiveDdl stubs/hive/tables.sql
+--   bin/run-job stubs.HiveDdl "$PWD/stubs/hive/tables.sql"   (from the project root)
 -- Tables that a job creates itself (saveAsTable: dev.m_ranker_bucket, dev.m_uhdii_bucket) are not here.
 CREATE DATABASE IF NOT EXISTS generate_train_data_oss;
 CREATE DATABASE IF NOT EXISTS generate_train_data;
