@@ -34,7 +34,7 @@ object Output {
   def saveAsBucketTable(parm: BucketParm): Unit =
     parm.df.coalesce(parm.coalesceNum).write.mode(parm.mode).format("orc")
       .partitionBy(parm.partitionCols: _*)
-      .bucketBy(parm.bucketNum, parm.bucketCol).sortBy(parm.bucketCol)
+      .bucketBy(parm.bucketNum, parm.bucketCol)
       .option("path", parm.path)
       .saveAsTable(parm.table)
 

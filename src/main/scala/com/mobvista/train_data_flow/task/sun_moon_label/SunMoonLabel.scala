@@ -64,7 +64,7 @@ object SunMoonLabel {
     // unchecked.
     val labelInputPath = Array(installPathList.mkString(","),
       cpcPathList.filter(t => fs.exists(new Path(t))).mkString(","))
-      .mkString(",")
+      .filter(_.nonEmpty).mkString(",")
 
     println(f"dateHour: $dateHour")
     println(f"tagDir: $tagDir")
