@@ -4,7 +4,7 @@ import com.mobvista.dataflow.Dataflow
 import com.mobvista.train_data_flow.common.utils.DateUtils
 import org.apache.kudu.client.{AlterTableOptions, CreateTableOptions, KuduTable, PartialRow}
 import org.apache.kudu.spark.kudu.KuduContext
-import org.apache.kudu.Type
+import org.apache.kudu.{Schema, Type}
 import org.apache.spark.sql.functions.col
 import org.apache.spark.sql.types.{StringType, StructField, StructType}
 import org.apache.spark.sql.{DataFrame, SparkSession}
@@ -30,10 +30,7 @@ class KuduHandle(spark: SparkSession) {
       .setRangePartitionColumns(List(rangeCol).asJava)
       .addHashPartitions(hashKeys.asJava, 2)
       .setNumReplicas(1)
-    val today = DateUtils.getDaysBefore("", 0)
-    val (lower, upper) = (schema.newPartialRow(), schema.newPartialRow())
-    lower.addString(rangeCol, today)
-    upper.addString(rangeCol, DateUtils.getDaysBefore(today, -1))
+    val (lower, upper) = dayBounds(schema, rangeCol, DateUtils.getDaysBefore("", 0))
     options.addRangePartition(lower, upper)
     client.createTable(table, schema, options)
   }
@@ -92,7 +89,11 @@ class KuduHandle(spark: SparkSession) {
   private def dayBounds(kuduTable: KuduTable, day: String): (PartialRow, PartialRow) = {
     val schema = kuduTable.getSchema
     val rangeId = kuduTable.getPartitionSchema.getRangeSchema.getColumnIds.get(0)
-    val rangeCol = schema.getColumnByIndex(schema.getColumnIndex(rangeId)).getName
+    dayBounds(schema, schema.getColumnByIndex(schema.getColumnIndex(rangeId)).getName, day)
+  }
+
+  // [day, the next day) on the range column
+  private def dayBounds(schema: Schema, rangeCol: String, day: String): (PartialRow, PartialRow) = {
     val (lower, upper) = (schema.newPartialRow(), schema.newPartialRow())
     lower.addString(rangeCol, day)
     upper.addString(rangeCol, DateUtils.getDaysBefore(day, -1))

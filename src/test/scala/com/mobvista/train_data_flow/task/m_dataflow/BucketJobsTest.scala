@@ -10,13 +10,10 @@ class BucketJobsTest {
   // one row a request_id of the hour, into the bucket table partitioned by day and dayhour
   @Test def mRankerBucket(): Unit = {
     hiveTables
-    val partition = dir("m_ranker_feature_log")
     val session = ss
     import session.implicits._
-    Seq(("r1", "c1", "f1"), ("r1", "c1", "f1"), ("r2", "c2", "f2")).toDF("request_id", "campaign_id", "feature")
-      .write.mode("overwrite").orc(partition)
-    ss.sql("alter table dwh.m_ranker_feature_log drop if exists partition (day='20191219', hour='13')")
-    ss.sql(s"alter table dwh.m_ranker_feature_log add partition (day='20191219', hour='13') location '$partition'")
+    partition("dwh.m_ranker_feature_log", "day='20191219', hour='13'",
+      Seq(("r1", "c1", "f1"), ("r1", "c1", "f1"), ("r2", "c2", "f2")).toDF("request_id", "campaign_id", "feature"))
     ss.sql("drop table if exists dev.m_ranker_bucket")
     val out = "oss://data-bucket.example/test/m_ranker_bucket"
     clear(out)

@@ -52,10 +52,8 @@ class MSystemChainTest {
       ("impression", tracking("5dfaf5c0cccc", "103", adType = "NULL")), ("click", tracking("5dfaf5c0dddd", "104")),
       ("impression", tracking("5dfaf5c0eeee", "105", country = "12")),
       ("only_impression", tracking("5dfaf5c0ffff", "0", adType = "appwall", extra20 = """[["106","adv6","1"],["107","adv7","99"]]""")))
-    val partition = dir("get_cassandra_feature")
-    logs.toDF("logtype", "tracking").selectExpr("tracking", "'' as dmp", "'req' as request", "logtype").write.mode("overwrite").orc(partition)
-    ss.sql("alter table generate_train_data_oss.get_cassandra_feature drop if exists partition (day='20191219', dayhour='2019121913')")
-    ss.sql(s"alter table generate_train_data_oss.get_cassandra_feature add partition (day='20191219', dayhour='2019121913') location '$partition'")
+    partition("generate_train_data_oss.get_cassandra_feature", "day='20191219', dayhour='2019121913'",
+      logs.toDF("logtype", "tracking").selectExpr("tracking", "'' as dmp", "'req' as request", "logtype"))
     write("oss://bucket.example/user/m_sys_model/creative_optimize/offline_data_realtime/creative_md5_4realtime.dat", Seq("cr201\tm201md5"))
     val crtMd5 = write(dir("crt") + "/crt_md5", Seq("ec1\tecmd5|x"))
     val thirdParty = write(dir("third") + "/third_party", Seq("101\tappsflyer"))
