@@ -68,7 +68,7 @@ class MSystemOutputsTest {
     assertEquals(Map("101" -> ("0.5\u00010.7", "7\u00011"), "102" -> ("none", "none")), rows)
   }
 
-  // impressions of the hour get the click and install labels of the next 6 hours
+  // impressions of the hour get the click and install labels of that hour and the next 5
   @Test def joinCvrLabel(): Unit = {
     val base = "oss://data-bucket.example/dataplatform/DataWareHouse/offline/generate_train_data/format_log/20191219"
     val session = ss
