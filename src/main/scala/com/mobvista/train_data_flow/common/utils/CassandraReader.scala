@@ -19,9 +19,9 @@ class CassandraReader(sc: SparkContext) extends Serializable {
         s"select value from m_realtime_feature.dmp" +
         s" where device_id=? and date=${dateTime} limit 1", device_id)
     // Waits at most five seconds for the reply; a slower query throws TimeoutException rather than
-    // returning.
+    // returning. A key with no row reads as "".
     val result_set = result.get(5, TimeUnit.SECONDS).one()
-    val value = result_set.getString("value")
+    val value = if (result_set == null) "" else result_set.getString("value")
     value
   }
 
@@ -31,7 +31,7 @@ class CassandraReader(sc: SparkContext) extends Serializable {
         s"select * from m_realtime_feature.request" +
         s" where request_id=? limit 1", request_id)
     val result_set = result.get(5, TimeUnit.SECONDS).one()
-    val value = result_set.getString("value")
+    val value = if (result_set == null) "" else result_set.getString("value")
     value
   }
 

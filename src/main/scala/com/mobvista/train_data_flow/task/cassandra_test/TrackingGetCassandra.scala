@@ -54,7 +54,7 @@ object TrackingGetCassandra {
         .filter(x => filterMsystem(x)).map(x => x.tracking)
         .mapPartitions(row => {
           row.map(line => {
-            val list = line.toString.split("\t")
+            val list = line.toString.split("\t", -1)
             val extra5 = list(27)
             val platform = list(13)
             val dev_id = platform match {
@@ -113,16 +113,16 @@ object TrackingGetCassandra {
   def filterMsystem(input: InputInfo): Boolean = {
     val row = input.tracking
     val g_log_type = input.logType
-    val list = row.split("\t")
-    val campaignId = list(7)
-    val scenario = list(9)
-    val ad_type = list(10)
-    val country_code = list(19).toLowerCase
+    val list = row.split("\t", -1)
+    lazy val campaignId = list(7)
+    lazy val scenario = list(9)
+    lazy val ad_type = list(10)
+    lazy val country_code = list(19).toLowerCase
     var filter_sign = true //set flase to filter
-    val extra3 = list(25)
-    val extra9 = list(31)
-    val redu = list(39)
-    val ext_nativeVideo = list(65)
+    lazy val extra3 = list(25)
+    lazy val extra9 = list(31)
+    lazy val redu = list(39)
+    lazy val ext_nativeVideo = list.lift(65).getOrElse("")
     val letter_pattern = """^[a-zA-Z]+$""".r
 
     if ((list.size >= 40) && extra3.contains("MNormalAlphaModelRanker") &&

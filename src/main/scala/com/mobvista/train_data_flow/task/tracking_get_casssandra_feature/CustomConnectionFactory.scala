@@ -40,7 +40,7 @@ object CustomConnectionFactory extends CassandraConnectionFactory {
         .setTcpNoDelay(true)
         .setConnectTimeoutMillis(600000)
         .setReadTimeoutMillis(20000))
-      .withCredentials("cassandra", "<CASSANDRA_PASSWORD>")
+      .withAuthProvider(conf.authConf.authProvider)
       .withCompression(ProtocolOptions.Compression.LZ4)
       .withQueryOptions(new QueryOptions().setConsistencyLevel(ConsistencyLevel.LOCAL_ONE))
       .withLoadBalancingPolicy(new TokenAwarePolicy(new RoundRobinPolicy()))

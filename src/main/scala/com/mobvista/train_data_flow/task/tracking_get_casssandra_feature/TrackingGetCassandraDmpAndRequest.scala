@@ -165,8 +165,9 @@ class TrackingGetCassandraDmpAndRequest extends Serializable {
           e.printStackTrace()
       }
     })
-    val allAsList = Futures.allAsList(futures)
+    val allAsList = Futures.successfulAsList(futures)
     allAsList.get()
+    session.close()
     res.iterator()
   }
 
@@ -190,7 +191,7 @@ class TrackingGetCassandraDmpAndRequest extends Serializable {
   def filterMsystem(input:InputInfo): Boolean = {
     val row = input.tracking
     val gLogType = input.logType
-    val list: Array[String] = row.split("\t")
+    val list: Array[String] = row.split("\t", -1)
     var filterSign = true
     try {
       val campaignId = list(7)
@@ -200,7 +201,7 @@ class TrackingGetCassandraDmpAndRequest extends Serializable {
       val extra3 = list(25)
       val extra9 = list(31)
       val redu = list(39)
-      val extNativeVideo = list(65)
+      val extNativeVideo = list.lift(65).getOrElse("")
       val letterPattern = "^[a-zA-Z]+$".r
       if (list.size >= 40
         && extra3.contains("MNormalAlphaModelRanker")
