@@ -52,14 +52,14 @@ object AdvnameInsertKudu {
       println("====== valyriaDF Num: " + valyriaDF.count())
       valyriaDF.createOrReplaceTempView("valyria")
 
-      // concat_ws skips nulls, so a null column moves later fields one slot left within advname.
+      // A null column joins into advname as an empty field, so each keeps its slot.
       val sql =
         s"""
            |select '${date}' as date,
            |'${day_hour}' as day_hour,
            |${simpleHashKeys},
            |${simpleCols},
-           |concat_ws('\002',${advnameCols}) as advname
+           |concat_ws('\002',${advnameCols.split(",").map(c => s"nvl($c, '')").mkString(",")}) as advname
            |from valyria
         """.stripMargin
 

@@ -97,7 +97,7 @@ class FormatLog(ss: SparkSession, currentDate: String, crtPathLst: Array[String]
         if (request.split(sep, -1).length == 1)
           re = ""
         else {
-          var part = request.split(sep)
+          var part = request.split(sep, -1)
           dmp_info = part(0)
           request_campaign_info = part(1)
           re = "\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t" + sep + request_campaign_info
@@ -122,7 +122,7 @@ class FormatLog(ss: SparkSession, currentDate: String, crtPathLst: Array[String]
     try {
       val list = tracking.split("\t")
       val extra20 = list.lift(58)
-      if (list.length >= 40 && extra20 != None && extra20 != "") {
+      if (list.length >= 40 && extra20 != None && extra20 != Some("")) {
         true
       } else {
         false

@@ -11,8 +11,8 @@ class GenAdvnameData(private[this] val ss: SparkSession,
   def get_new_id_flag: UserDefinedFunction = functions.udf((flag_devId: String) => {
     var re: String = "0"
     // Limit -1 keeps empty parts, so "abc_1" gives "abc", "_x" gives "", and a value without "_"
-    // is returned whole.
-    val new_id_flag = flag_devId.split("_", -1)(0)
+    // is returned whole; a null value gives "0".
+    val new_id_flag = Option(flag_devId).getOrElse(re).split("_", -1)(0)
     re = new_id_flag
     re
   })

@@ -67,7 +67,7 @@ class GenNewPkgTagData(ss: SparkSession, processDF: DataFrame, ftrl_new_path: St
       val line = x.split("\t")
       val cam_id = line(0).split("\u0001")(1)
       val value = line(1)
-      val featureMap = new mutable.HashMap[String, String]()
+      val featureMap = new mutable.HashMap[String, String]().withDefaultValue("none")
       val cam_ob = JSON.parseObject(value)
       featureMap.update("campaign_id", cam_id)
       cam_ob.keySet().foreach {

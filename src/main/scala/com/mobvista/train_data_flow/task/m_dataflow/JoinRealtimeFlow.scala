@@ -193,23 +193,23 @@ class JoinRealtimeFlow(ss: SparkSession, date: String, inputDF: DataFrame) exten
       val jsonArr = JSON.parseArray(FeaObj.getOrDefault(key, defaultStr).toString)
       val last_time = jsonArr.toString.replaceAll("\\[|\\]", "")
       res = last_time
+      if (res != "none"){
+        val reqTime = Integer.parseInt(extra5.substring(0,8), 16)
+        var difTime = reqTime - res.toInt
+        if (difTime < 300){
+          res = "1"
+        } else if (difTime < 600){
+          res = "2"
+        } else if (difTime < 1200){
+          res = "3"
+        } else if (difTime < 3600){
+          res = "4"
+        } else {
+          res = "5"
+        }
+      }
     } catch {
       case _: Exception => res = "none"
-    }
-    if (res != "none"){
-      val reqTime = Integer.parseInt(extra5.substring(0,8), 16)
-      var difTime = reqTime - res.toInt
-      if (difTime < 300){
-        res = "1"
-      } else if (difTime < 600){
-        res = "2"
-      } else if (difTime < 1200){
-        res = "3"
-      } else if (difTime < 3600){
-        res = "4"
-      } else {
-        res = "5"
-      }
     }
     res
   })
@@ -357,7 +357,7 @@ class JoinRealtimeFlow(ss: SparkSession, date: String, inputDF: DataFrame) exten
       val keySet = realtimeFeaObj.keySet().iterator()
       while (keySet.hasNext) {
         val key = keySet.next()
-        val tempStr = key.substring(0, splitIndex)
+        val tempStr = key.take(splitIndex)
         if (tempStr == offlineFeaKey) {
           val keyLst = key.split("\\^")
           val pkg = if (keyLst != null && keyLst.length >= 2) keyLst.last else key

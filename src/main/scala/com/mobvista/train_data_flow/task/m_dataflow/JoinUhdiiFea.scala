@@ -123,7 +123,7 @@ class JoinUhdiiFea(ss: SparkSession,
       .withColumn("idfa_gaid", idfa_gaid($"platform", $"dev_id"))
       .withColumn("idfa", col("idfa_gaid")(0))
       .withColumn("gaid", col("idfa_gaid")(1))
-      .withColumn("ad_type", changeAdtype($"ad_type", $"sdk_version"))
+      .withColumn("ad_type", changeAdtype($"ad_type", coalesce($"sdk_version", lit("none"))))
       .withColumn("", changeWeekHour($"extra5"))
       .withColumn("", col("")(0))
       .withColumn("hour_new", col("")(1))
@@ -417,7 +417,7 @@ class JoinUhdiiFea(ss: SparkSession,
     var res: String = ""
     if ("0" == idfa) {
       res = "0"
-    } else if (idfa.toSet.size <= 2) {
+    } else if (idfa == null || idfa.toSet.size <= 2) {
       res = "0"
     } else if ("null" == idfa) {
       res = "0"

@@ -208,7 +208,7 @@ class JoinVcrmFea(ss: SparkSession, vcrmPathLst: Array[String]) extends Dataflow
       "creative_pkg_name_201", "resource_type_201")
     val schema = Dataflow.utils.getStructType(schemaArr)
     val moocRDD = ss.sparkContext.textFile(path)
-      .map(_.replaceAll("\t", "\u0002").split("\u0002"))
+      .map(_.replaceAll("\t", "\u0002").split("\u0002", -1))
       .map(x => {
         if (x.size != schemaArr.size) {
           null
@@ -243,7 +243,7 @@ class JoinVcrmFea(ss: SparkSession, vcrmPathLst: Array[String]) extends Dataflow
       val line = x.split("\t")
       val cam_id = line(0).split("\u0001")(1)
       val value = line(1)
-      val featureMap = new mutable.HashMap[String, String]()
+      val featureMap = new mutable.HashMap[String, String]().withDefaultValue("none")
       val cam_ob = JSON.parseObject(value)
       featureMap("campaign_id") = cam_id
       cam_ob.keySet().foreach(key => {

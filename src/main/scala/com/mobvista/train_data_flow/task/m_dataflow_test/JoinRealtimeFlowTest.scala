@@ -11,7 +11,7 @@ object JoinRealtimeFlowTest {
     val sparkConf = new SparkConf()
     sparkConf.setMaster("local")
     sparkConf.set("spark.speculation", "false")
-    sparkConf.set("spark.kryo.referenceTrackingr", "false")
+    sparkConf.set("spark.kryo.referenceTracking", "false")
     sparkConf.set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
     sparkConf.set("spark.hadoop.validateOutputSpecs", "false")
     sparkConf.set("spark.speculation", "false")

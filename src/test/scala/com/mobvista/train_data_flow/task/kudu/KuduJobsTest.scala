@@ -71,14 +71,15 @@ class KuduJobsTest {
     assertNull(updated(r2).getAs[String]("user_action"))
   }
 
-  // only rows whose new_id_flag is 1 are written
+  // only rows whose new_id_flag is 1 are written; a missing advname column keeps its empty slot
   @Test def t04_advnameInsertKudu(): Unit = {
     AdvnameInsertKudu.main(Array("2019121913", updateFile("advname",
-      r1 -> Seq("1", "pkg1", "com.a", "app1"), r2 -> Seq("0", "pkg2", "com.b", "app2"))))
+      r1 -> Seq("1", "pkg1", "com.a", "app1"), r2 -> Seq("0", "pkg2", "com.b", "app2"), r5 -> Seq("1", "pkg5", "com.c"))))
     val updated = hour("2019121913", "advname", "advname_new_id_flag", "advname_dev_install_pkg", "platform")
     assertEquals(Seq("com.a" + SEP2 + "app1", "1", "pkg1", "ios"),
       Seq("advname", "advname_new_id_flag", "advname_dev_install_pkg", "platform").map(updated(r1).getAs[String]))
     assertEquals(Seq(null, "0"), Seq("advname", "advname_new_id_flag").map(updated(r2).getAs[String]))
+    assertEquals("com.c" + SEP2, updated(r5).getAs[String]("advname"))
   }
 
   @Test def t05_insertKuduNewTag(): Unit = {

@@ -14,16 +14,19 @@ class JoinRealtimeFlowJobTest {
   }
 
   // realtime JSON features become hit counts, unknown or missing ones zeros; rows without a request id
-  // are dropped; the mapping file maps known values and leaves others
+  // are dropped; the mapping file maps known values and leaves others. A sort key shorter than the
+  // prefix is passed over; a last impression of several times gives none
   @Test def joinRealtimeFlow(): Unit = {
     write("oss://bucket.example/conf/dp_uhdii/feature_mapping.txt", Seq("country_code=us\tx=usa"))
     val input = write(dir("realtime") + "/part-00000", Seq(
       base("ctr_label" -> "0", "extra5" -> "5dfaf5c0aaaa|x", "campaign_id" -> "c1", "ad_type" -> "rewarded_video",
         "country_code" -> "US", "language" -> "EN", "update_timestamp" -> "1576727999000",
-        "cam" -> """{"c1":[[1,2,3],[4,5,6],[7,8,9]]}""", "user_action_adtype_rv" -> """{"rviv_rewarded_video":[[12,0,0],[3,1,1]]}"""),
+        "cam" -> """{"c1":[[1,2,3],[4,5,6],[7,8,9]]}""", "user_action_adtype_rv" -> """{"rviv_rewarded_video":[[12,0,0],[3,1,1]]}""",
+        "adtype_pkg" -> """{"iv":[],"rewarded_video^com.p":[[1,2,3],[4,5,6],[7,8,9]]}"""),
       base("extra5" -> "", "campaign_id" -> "c2"),
       base("ctr_label" -> "1", "extra5" -> "5dfaf5c0bbbb|y", "campaign_id" -> "c3", "ad_type" -> "native_video",
-        "country_code" -> "jp", "language" -> "ZH", "cam" -> "{bad json")))
+        "country_code" -> "jp", "language" -> "ZH", "cam" -> "{bad json", "app_id" -> "app3",
+        "user_action_adtype_appid_last_imp" -> """{"imp_native_video^app3":[100,200]}""")))
     val out = dir("realtimeOut")
     JoinRealtimeFlow.main(Array("2019121913", input, out))
     val lines = read(out).map(_.split(SEP2, -1)).map(f => f(4) -> f).toMap
@@ -33,9 +36,11 @@ class JoinRealtimeFlowJobTest {
     assertEquals(Seq("rewarded_video", "usa", "none", "en", "1000"), c1.slice(6, 11).toSeq)
     assertEquals((1 to 9).map(_.toString), c1.slice(11, 20).toSeq)
     assertEquals(Seq("10", "3"), c1.slice(290, 292).toSeq)
+    assertEquals(Seq("com.p", "1", "2", "3"), c1.slice(128, 132).toSeq)
     assertEquals(Seq("native_video", "jp", "none", "zh", "-1"), c3.slice(6, 11).toSeq)
     assertEquals(Seq.fill(9)("0"), c3.slice(11, 20).toSeq)
     assertEquals(Seq("0", "0"), c3.slice(290, 292).toSeq)
+    assertEquals("none", c3(308))
   }
 
   // what it hands on holds every column that DataflowMSystem's later steps read by name: each runs to its

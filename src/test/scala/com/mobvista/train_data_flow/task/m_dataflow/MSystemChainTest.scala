@@ -77,12 +77,15 @@ class MSystemChainTest {
       """"package_subcategory":"game","package_total_rating_num":"3","jump_count":"1","direct":"1","advertiser_id":"adv1",""" +
       """"package_category":"game","dmp_tag":["2=0.5","3=0.5"],"package_rate":"4","package_comment_count":"7"}"""
     val d = dir("vcrm")
-    Array(write(d + "/ftrl", Seq("campaign_id\u0001" + "101\t" + campaign.replace("adv1", "advX"), "app_id\u0001f4\t[\"x=7\",\"y=1\"]")),
+    Array(write(d + "/ftrl", Seq("campaign_id\u0001" + "101\t" + campaign.replace("adv1", "advX"),
+      "campaign_id\u0001102\t{\"package_name\":\"com.b\"}", "app_id\u0001f4\t[\"x=7\",\"y=1\"]")),
       write(d + "/vta", Seq("101")), write(d + "/cpe", Seq("102")), write(d + "/rank", Seq("com.a\tus\t3")),
-      write(d + "/mooc", Seq(("5dfaf5c0aaaa_101" +: (1 to 20).map("m" + _)).mkString("\t"))))
+      write(d + "/mooc", Seq(("5dfaf5c0aaaa_101" +: (1 to 20).map("m" + _)).mkString("\t"),
+        ("5dfaf5c0bbbb_102" +: (1 to 19).map("m" + _) :+ "").mkString("\t"))))
   }
 
-  // GetNegSample and JoinVcrmFea run; JoinUhdiiFea then asks for the config named "" and the run stops
+  // GetNegSample and JoinVcrmFea run; JoinUhdiiFea then asks for the config named "" and the run stops. A
+  // campaign without some fields gets none for them; a mooc line may end in empty fields
   @Test def t2_dataflowMSystem(): Unit = {
     val paths = vcrmPaths
     val args = Array("-date", "2019121913", "-neg_sample_path", negSamplePath) ++
@@ -103,6 +106,6 @@ class MSystemChainTest {
     assertEquals(Set("101", "102", "106"), vcrm.keySet)
     val c1 = vcrm("101")
     assertEquals(Seq("1", "0", "com.a", "3", "m1"), Seq("is_vta", "is_cpe", "package_name", "rank", "video_ratio").map(c1.getAs[String]))
-    assertEquals(Seq("0", "1"), Seq("is_vta", "is_cpe").map(vcrm("102").getAs[String]))
+    assertEquals(Seq("0", "1", "com.b", "m1"), Seq("is_vta", "is_cpe", "package_name", "video_ratio").map(vcrm("102").getAs[String]))
   }
 }

@@ -51,17 +51,20 @@ class MSystemOutputsTest {
     assertEquals(cols(processDF).filterNot(action.contains), cols(gen.returnNoAcDataFrame()))
   }
 
-  // new_id_flag keeps what stands before the first _
+  // new_id_flag keeps what stands before the first _; a null one gives 0
   @Test def genAdvnameData(): Unit = {
-    val df = new GenAdvnameData(ss, processDF).returnFinalDataFrame()
+    val df = new GenAdvnameData(ss, processDF.selectExpr(cols(processDF).map(c =>
+      if (c == "new_id_flag") "if(campaign_id = '102', null, new_id_flag) as new_id_flag" else c): _*)).returnFinalDataFrame()
     assertEquals(cols(processDF), cols(df))
     assertEquals(Set(("101", "1"), ("102", "0")), df.select("campaign_id", "new_id_flag").collect().map(r => (r.getString(0), r.getString(1))).toSet)
   }
 
-  // campaign dmp tags (numeric campaign ids only) and app categories from the ftrl file; none where missing
+  // campaign dmp tags (numeric campaign ids only) and app categories from the ftrl file; none where missing,
+  // also where a campaign's object has no dmp_tag
   @Test def genNewPkgTagData(): Unit = {
     val ftrl = write(dir("ftrl_new") + "/part-0", Seq("campaign_id\u0001101\t{\"dmp_tag\":[\"2=0.5\",\"3=0.7\"]}",
-      "campaign_id\u0001abc\t{\"dmp_tag\":[\"9=1\"]}", "app_id\u0001a1\t[\"com.x=7\",\"com.y=1\"]", "short"))
+      "campaign_id\u0001abc\t{\"dmp_tag\":[\"9=1\"]}", "app_id\u0001a1\t[\"com.x=7\",\"com.y=1\"]", "short",
+      "campaign_id\u0001102\t{\"package_name\":\"com.b\"}"))
     val df = new GenNewPkgTagData(ss, processDF, ftrl).returnFinalDataFrame()
     assertEquals(keys ++ Seq("dmp_tag_new", "appid_category_new"), cols(df))
     val rows = df.collect().map(r => r.getAs[String]("campaign_id") -> (r.getAs[String]("dmp_tag_new"), r.getAs[String]("appid_category_new"))).toMap
