@@ -12,7 +12,7 @@ object SparkApp {
     sparkConf.setIfMissing("spark.master", master)
     sparkConf.setAppName(appName)
     sparkConf.set("spark.speculation", "false")
-    sparkConf.set("spark.kryo.referenceTrackingr", "false")
+    sparkConf.set("spark.kryo.referenceTracking", "false")
     sparkConf.set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
     // If a session already exists, getOrCreate returns that session.
     val SS = SparkSession.builder().config(sparkConf).enableHiveSupport().getOrCreate()

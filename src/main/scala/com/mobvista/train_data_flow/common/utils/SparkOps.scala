@@ -153,10 +153,11 @@ object SparkOps {
   // write df parquet to s3 or HDFS
   def writeDfparquetToS3OrHDFS(df: DataFrame, path: String): Unit = {
     try {
-      // Failures are only printed, so the caller never learns that the write failed.
+      // Failures are printed, then thrown on to the caller.
       df.write.mode("overwrite").parquet(path)
     } catch {
       case e: Exception => println(e)
+        throw e
     }
   }
 

@@ -21,7 +21,7 @@ object ReplaceAdtype {
     val rdd = ss.sparkContext.textFile(inputPath).filter(!_.isEmpty)
       .map(row => {
         try{
-          val lst = row.split("\u0002")
+          val lst = row.split("\u0002", -1)
           val sdk_version = lst(adtypeIndex - 1)
           val adtype = lst(adtypeIndex)
           lst(adtypeIndex) = changeAdtype(adtype, sdk_version)

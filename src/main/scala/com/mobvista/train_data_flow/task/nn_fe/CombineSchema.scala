@@ -33,7 +33,7 @@ object CombineSchema {
   }
 
   def mergeColNameUDF(colName: String) = udf((str: String) => {
-    val newValue: String = str.split(SEP_INNER).map(x => if (isNoneOrEmpty(x)) x else colName + "=" + x).mkString(SEP_INNER)
+    val newValue: String = Option(str).getOrElse("").split(SEP_INNER).map(x => if (isNoneOrEmpty(x)) x else colName + "=" + x).mkString(SEP_INNER)
     newValue
   })
 

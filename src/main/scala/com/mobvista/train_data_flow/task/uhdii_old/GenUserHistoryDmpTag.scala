@@ -107,7 +107,7 @@ class GenUserHistoryDmpTag extends Serializable {
     println("userHisBasePathList ==========  A " + user_history_action_path)
 
     val rowRDDA = SparkOps.getRddFromTxt(SS.sparkContext, user_history_action_path)
-      .filter(_.split("\t").length >= 3)
+      .filter(_.trim.split("\t").length >= 3)
       .map(row => {
         val part = row.trim.split("\t")
 

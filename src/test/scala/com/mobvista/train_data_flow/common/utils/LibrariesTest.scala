@@ -4,6 +4,8 @@ import com.mobvista.train_data_flow.JobTestSupport._
 import com.mobvista.train_data_flow.task.m_streaming.utils._
 import com.mobvista.train_data_flow.task.utils.{Md5Utils, SparkUtils}
 import com.typesafe.config.ConfigException
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.FileSystem
 import org.junit.Assert._
 import org.junit.Test
 
@@ -30,6 +32,12 @@ class LibrariesTest {
   @Test def sparkOpsRequestDay(): Unit = {
     assertEquals(Seq("20191218", "0", "0", "0"), Seq("5dfaf5c0aaaa", "5dfa", "zzzzzzzzzz", null).map(SparkOps.parseYesterdayFromRequest))
     assertThrows(classOf[ArrayIndexOutOfBoundsException], () => SparkOps.registerHiveTable(ss.sqlContext, "nodot"))
+  }
+
+  // a parquet write that fails reaches the caller
+  @Test def sparkOpsParquetFailure(): Unit = {
+    val file = write(dir("parquet") + "/file", Seq("x"))
+    assertThrows(classOf[Exception], () => SparkOps.writeDfparquetToS3OrHDFS(ss.range(1).toDF(), file + "/out"))
   }
 
   // text rows go to <path>/<day>/<dayhour>, which becomes the Hive partition
@@ -64,13 +72,16 @@ class LibrariesTest {
     assertEquals(Seq(30000, 5), Seq(ConfigUtils.getKafkaSessionTimoutMs(), ConfigUtils.getLogBatchMinute()))
   }
 
-  // the reload thread fills the fill-rate maps from the configured files, skipping malformed and # lines
+  // the reload thread fills the fill-rate maps from the configured files, skipping malformed and # lines;
+  // a run that fails on a line is followed by the next one
   @Test def configurationLoader(): Unit = {
     val conf = "oss://bucket.example/conf/m_streaming/"
-    write(conf + "fillrate_info.txt", Seq("123_US\t0.5|a|1", "123_CN\t0.2|b|0", "9_random\t1|1|1", "bad"))
+    write(conf + "fillrate_info.txt", Seq("123\t0.5|a|1"))
     write(conf + "fillrate_conf.txt", Seq("unit_a 0.3", "#unit_b 0.1"))
     write(conf + "default_ecpm.txt", Seq("us\t1.5", "x"))
     ConfigurationLoader.conf_thread_start(ss.sparkContext)
+    Thread.sleep(3000)
+    write(conf + "fillrate_info.txt", Seq("123_US\t0.5|a|1", "123_CN\t0.2|b|0", "9_random\t1|1|1", "bad"))
     val deadline = System.currentTimeMillis() + 30000
     while (ConfigurationLoader.defaultEcpmMap.isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(100)
     ConfigurationLoader.excutor.shutdown()
@@ -79,12 +90,14 @@ class LibrariesTest {
     assertEquals(Map("us" -> "1.5"), ConfigurationLoader.defaultEcpmMap)
   }
 
-  // files of a directory by name; times of each id by day; a missing file fails
+  // files of a directory by name, leaving the shared file system open; times of each id by day; a missing file fails
   @Test def hdfsAndFileUtils(): Unit = {
     val d = dir("hdfs")
     write(d + "/ids.csv", Seq("1,x,1576773000000", "2,y,0", "1,z,1576773000000"))
     new java.io.File(d + "/sub").mkdir()
+    val shared = FileSystem.get(new Configuration())
     assertEquals(Map("ids.csv" -> "ids.csv"), HdfsUtil.getFiles(d).toMap)
+    assertSame(shared, FileSystem.get(new Configuration()))
     val day = new java.text.SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new java.util.Date(1576773000000L))
     assertEquals(Map("1" -> Seq(day, day), "2" -> Seq(new java.text.SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new java.util.Date(0)))),
       HdfsUtil.getFileContent(d + "/ids.csv").mapValues(_.asScala.toSeq))

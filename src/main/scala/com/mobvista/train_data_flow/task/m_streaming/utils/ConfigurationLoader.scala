@@ -26,16 +26,19 @@ object ConfigurationLoader {
   val excutor = Executors.newScheduledThreadPool(1)
 
   def conf_thread_start(sc_conf: SparkContext): Unit = {
-    // Starts at once and repeats every 10 seconds. If a run throws, for example on an unreadable
-    // path or a malformed line, the executor suppresses all later runs and the latch is never
-    // released.
+    // Starts at once and repeats every 10 seconds. A run that throws, for example on an unreadable
+    // path or a malformed line, is printed and leaves the maps as they were; the next run tries again.
     excutor.scheduleAtFixedRate(new Runnable {
       override def run(): Unit = {
         // reload every 10 seconds
-        infoMap = getFillrateInfo(sc_conf)
-        confMap = getFillrateConf(sc_conf)
-        defaultEcpmMap = getDefaultEcpm(sc_conf)
-        lock.countDown()
+        try {
+          infoMap = getFillrateInfo(sc_conf)
+          confMap = getFillrateConf(sc_conf)
+          defaultEcpmMap = getDefaultEcpm(sc_conf)
+          lock.countDown()
+        } catch {
+          case e: Exception => e.printStackTrace()
+        }
       }
     }, 0, 10, TimeUnit.SECONDS)
   }

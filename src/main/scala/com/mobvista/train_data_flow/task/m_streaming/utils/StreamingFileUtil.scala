@@ -12,9 +12,9 @@ object StreamingFileUtil {
     * @return
     */
   def checkFileExist(filePath: String): Boolean = {
-    // Unqualified paths resolve against the default file system set in the Hadoop configuration on
-    // the classpath.
-    val fs = FileSystem.get(new Configuration())
+    // A qualified path is checked on the file system of its scheme; unqualified paths resolve against
+    // the default file system set in the Hadoop configuration on the classpath.
+    val fs = FileSystem.get(new Path(filePath).toUri, new Configuration())
     val path = new Path(filePath)
     return fs.exists(path)
   }
