@@ -11,8 +11,7 @@ object CassandraDdl {
     val cluster = Cluster.builder().addContactPoint("127.0.0.1").withPort(9042).build()
     val session = cluster.connect()
     try {
-      args.flatMap(file => Source.fromFile(file).getLines().filterNot(_.trim.startsWith("--")).mkString("\n").split(";"))
-        .map(_.trim).filter(_.nonEmpty).foreach(session.execute)
+      args.flatMap(file => HiveDdl.statements(Source.fromFile(file).mkString)).foreach(session.execute)
     } finally cluster.close()
   }
 }

@@ -12,7 +12,9 @@ object HiveDdl {
     args.foreach(file => apply(ss, Source.fromFile(file).mkString))
   }
 
-  def apply(ss: SparkSession, sql: String): Unit =
-    sql.split("\n").filterNot(_.trim.startsWith("--")).mkString("\n").split(";").map(_.trim).filter(_.nonEmpty)
-      .foreach(ss.sql)
+  def apply(ss: SparkSession, sql: String): Unit = statements(sql).foreach(ss.sql)
+
+  // The ;-separated statements of a script, its -- comment lines left out.
+  def statements(script: String): Seq[String] =
+    script.split("\n").filterNot(_.trim.startsWith("--")).mkString("\n").split(";").map(_.trim).filter(_.nonEmpty)
 }

@@ -55,6 +55,10 @@ object JobTestSupport {
     ss.sql(s"alter table $table add partition ($spec) location '$path'")
   }
 
+  // An install log line of 30 tab-separated fields: campaign id in field 8, request id (extra5) in field 28.
+  def install(requestId: String, campaignId: String): String =
+    (0 until 30).map(i => if (i == 7) campaignId else if (i == 27) requestId else "f" + i).mkString("\t")
+
   // What body prints.
   def printed(body: => Unit): String = {
     val out = new java.io.ByteArrayOutputStream()

@@ -143,8 +143,6 @@ class KuduJobsTest {
   // a recent, unlabelled row with a device id gets sun_moon_label 1 when an install of the hour matches it
   // (the hour has no cpc labels)
   @Test def t12_sunMoonLabel(): Unit = {
-    def install(requestId: String, campaignId: String) =
-      (0 until 30).map(i => if (i == 7) campaignId else if (i == 27) requestId else "f" + i).mkString("\t")
     write("s3://sample-bucket-b/adn/tracking-v3/install/2019/12/19/virginia/13/part-00000",
       Seq(install("5dfaf5c0bbbb", "c2"), install("5df7f690cccc", "c5"), install("5dfaf5c0aaaa", "c1")))
     clear("s3://sample-bucket-a/dataplatform/DataWareHouse/offline/user_two/m_sys_model/creative3_v2/extract_cpc_label")

@@ -38,9 +38,6 @@ class MSystemChainTest {
     case i => "f" + i
   }.mkString("\t")
 
-  private def install(requestId: String, campaignId: String) =
-    (0 until 30).map(i => if (i == 7) campaignId else if (i == 27) requestId else "i" + i).mkString("\t")
-
   // impressions that no install of that hour or the next two follows are neg samples; native and appwall
   // ones are sampled, clicks and filtered lines are not samples
   @Test def t1_loadNegSampleDFToOss(): Unit = {
