@@ -36,11 +36,11 @@ class TrackingWriteCassandraDmp extends Serializable  {
     val inputPath = s"s3://example-emr-bucket/someuser/m_model_online/m_req_dev_user_his_dmp_tag_install_pkg_v2/${dayhour}/part-00999.gz"
 
     //读取s3中device_id
-    val qual1 = ss.sparkContext.textFile(inputPath)
+    val rdd = ss.sparkContext.textFile(inputPath)
 
     // Sampling with replacement at 0.0001 keeps about one line in 10,000, and a line may be
     // emitted more than once. Rows without a device_id are dropped.
-    val getCassandraDF = qual1.sample(true,0.0001).map(row => {
+    val getCassandraDF = rdd.sample(true,0.0001).map(row => {
       writeDmpFeature(dayhour,row)
     }).filter(x => !x._1.isEmpty)
 

@@ -45,8 +45,8 @@ object ConfigurationLoader {
 
   def getFillrateInfo(sc: SparkContext): Map[String, Map[String, String]] = {
     var fillrateMap = Map[String, Map[String, String]]()
-    val confMapArr2 = sc.textFile(fillrate_info_path)
-    val result = confMapArr2.filter(r => r.nonEmpty && !r.contains("random") && r.split("\t").length == 2).map{
+    val infoMapArr = sc.textFile(fillrate_info_path)
+    val result = infoMapArr.filter(r => r.nonEmpty && !r.contains("random") && r.split("\t").length == 2).map{
       line => line.split("\t") match {
         case splits => (splits(0), splits(1))
       }
@@ -58,13 +58,13 @@ object ConfigurationLoader {
           case (k, v) =>
             // The key must contain '_' and the value at least three '|' fields, or indexing
             // throws. For example, "123_US" with "0.5|a|1" gives infoMap("123")("us") = "0.5".
-            val _splits = k.split("_")
-            val splits_ = v.split("\\|")
+            val keySplits = k.split("_")
+            val valueSplits = v.split("\\|")
 
-            val unitId = _splits(0)
-            val countryCode = _splits(1).toLowerCase
-            val fillrate = splits_(0)
-            val flag = splits_(2)
+            val unitId = keySplits(0)
+            val countryCode = keySplits(1).toLowerCase
+            val fillrate = valueSplits(0)
+            val flag = valueSplits(2)
             if (fillrateMap.contains(unitId)){
               val tempMap = fillrateMap(unitId).+(countryCode -> fillrate)
               fillrateMap = fillrateMap.updated(unitId, tempMap)
