@@ -12,14 +12,14 @@ class GenRealClkData(ss: SparkSession, processDF: DataFrame) extends Dataflow {
     val simpleHashKeys = "ctr_label,cvr_label,extra5,unit_id,campaign_id"
     // Keep these six names identical to the list dropped in returnNoRcDataFrame; a name absent
     // from processDF fails this select, while drop silently skips it.
-    val simpleRctionKeys = "adtype_clk_hit,adtype_pkg_clk_hit,adtype_appid_clk_hit,adtype_appid_pkg_clk_hit,total_clk_hit,total_pkg_clk_hit"
+    val simpleRealClkKeys = "adtype_clk_hit,adtype_pkg_clk_hit,adtype_appid_clk_hit,adtype_appid_pkg_clk_hit,total_clk_hit,total_pkg_clk_hit"
 
     processDF.createOrReplaceTempView("forGenRc")
 
     val sql =
       s"""
          | select ${simpleHashKeys},
-         | ${simpleRctionKeys}
+         | ${simpleRealClkKeys}
          | from forGenRc
         """.stripMargin
 
@@ -29,10 +29,10 @@ class GenRealClkData(ss: SparkSession, processDF: DataFrame) extends Dataflow {
   }
 
   def returnNoRcDataFrame(): DataFrame = {
-    val noRction = processDF.drop(
+    val noRealClk = processDF.drop(
       "adtype_clk_hit", "adtype_pkg_clk_hit", "adtype_appid_clk_hit", "adtype_appid_pkg_clk_hit", "total_clk_hit", "total_pkg_clk_hit"
     )
-    noRction
+    noRealClk
   }
 
 }

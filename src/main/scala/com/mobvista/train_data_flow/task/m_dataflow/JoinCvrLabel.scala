@@ -110,14 +110,14 @@ class JoinCvrLabel(dayhourCurrent: String) extends Dataflow {
     val pathList = new ArrayBuffer[String]()
 
     for (i <- 0 until num) {
-      val beforeDayHour: String = DateUtils.getHoursAfter(currDayhour, i)
+      val afterDayHour: String = DateUtils.getHoursAfter(currDayhour, i)
 
-      val inputYear = beforeDayHour.substring(0, 4)
-      val inputMonth = beforeDayHour.substring(4, 6)
-      val inputDay = beforeDayHour.substring(6, 8)
-      val inputHour = beforeDayHour.substring(8, 10)
+      val inputYear = afterDayHour.substring(0, 4)
+      val inputMonth = afterDayHour.substring(4, 6)
+      val inputDay = afterDayHour.substring(6, 8)
+      val inputHour = afterDayHour.substring(8, 10)
 
-      val inputDateDir = String.format("/%s/%s/*", beforeDayHour.substring(0, 8), beforeDayHour)
+      val inputDateDir = String.format("/%s/%s/*", afterDayHour.substring(0, 8), afterDayHour)
       pathList += String.format("%s%s", basePath, inputDateDir)
     }
 

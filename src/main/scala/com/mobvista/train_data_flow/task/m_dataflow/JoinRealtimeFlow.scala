@@ -222,11 +222,11 @@ class JoinRealtimeFlow(ss: SparkSession, date: String, inputDF: DataFrame) exten
     if (m10 > 10) {
       m10 = 10
     }
-    var local_d1 = iv_parts(1).toInt + rv_parts(1).toInt
-    if (local_d1 > 10) {
-      local_d1 = 10
+    var d1 = iv_parts(1).toInt + rv_parts(1).toInt
+    if (d1 > 10) {
+      d1 = 10
     }
-    val res = m10.toString + "\u0002" + local_d1.toString
+    val res = m10.toString + "\u0002" + d1.toString
     res
   })
 
@@ -242,8 +242,8 @@ class JoinRealtimeFlow(ss: SparkSession, date: String, inputDF: DataFrame) exten
       val jsonArr = JSON.parseArray(realtimeFeaObj.getOrDefault(offlineFea, defaultStr).toString)
 
       for (i <- (0 until jsonArr.size).reverse) {
-        var ss = jsonArr.get(i).toString.replaceAll("\\[|\\]","").split(",")
-        dataLst = ss :: dataLst
+        var parts = jsonArr.get(i).toString.replaceAll("\\[|\\]","").split(",")
+        dataLst = parts :: dataLst
       }
       val fillLst = dataLst.map(l => {
         var tmp = l(0).toInt
@@ -282,8 +282,8 @@ class JoinRealtimeFlow(ss: SparkSession, date: String, inputDF: DataFrame) exten
       val realtimeFeaObj = getJsonObj(realtimeFea)
       val jsonArr = JSON.parseArray(realtimeFeaObj.getOrDefault(offlineFea, defaultStr).toString)
       for (i <- (0 until jsonArr.size).reverse) {
-        var ss = jsonArr.get(i).toString.replaceAll("\\[|\\]","").split(",")
-        dataLst = ss :: dataLst
+        var parts = jsonArr.get(i).toString.replaceAll("\\[|\\]","").split(",")
+        dataLst = parts :: dataLst
       }
 
       val fillLst = dataLst.map(l => {
@@ -318,8 +318,8 @@ class JoinRealtimeFlow(ss: SparkSession, date: String, inputDF: DataFrame) exten
       val realtimeFeaObj = getJsonObj(realtimeFea)
       val jsonArr = JSON.parseArray(realtimeFeaObj.getOrDefault(offlineFea, defaultStr).toString)
       for (i <- (0 until jsonArr.size).reverse) {
-        var ss = jsonArr.get(i).toString.replaceAll("\\[|\\]","").split(",")
-        dataLst = ss :: dataLst
+        var parts = jsonArr.get(i).toString.replaceAll("\\[|\\]","").split(",")
+        dataLst = parts :: dataLst
       }
 
       val fillLst = dataLst.map(l => {

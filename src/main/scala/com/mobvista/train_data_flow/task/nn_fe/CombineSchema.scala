@@ -21,7 +21,7 @@ object CombineSchema {
   /**
     * 增加每一列的特征前缀：field_name
     */
-  def addPreColName(SQLContext: SQLContext, dataFrame: DataFrame, arr: Array[String]) : DataFrame = {
+  def addPreColName(sQLContext: SQLContext, dataFrame: DataFrame, arr: Array[String]) : DataFrame = {
 
     val ivrColSet: Set[String] = arr.map(x => x.split("#")).flatten.toSet
 
@@ -41,7 +41,7 @@ object CombineSchema {
     * 将底层的concat拆解
     * 增加x#x#x类型的组合，并进行组内笛卡尔积操作，同时做最终的BKDRhASH
     */
-  def doCombineAndHash(SQLContext: SQLContext, dataFrame: DataFrame, arr: Array[String]) : DataFrame = {
+  def doCombineAndHash(sQLContext: SQLContext, dataFrame: DataFrame, arr: Array[String]) : DataFrame = {
     val singleFeaLst: Array[String] = arr.filter(x => x.split("#").length == 1)
     val combineColLst: Array[String] = arr.filter(x => x.split("#").length >= 2)
 
