@@ -48,10 +48,9 @@ object UhdiiOptimize {
   def mergeSystem :UserDefinedFunction= {
     import org.apache.spark.sql.functions._
     val result = udf((str:String)=>{
-      val s: String = str
       // Duplicates collapse through a Set, so "a,b,a" becomes "a,b" and the original order is not
       // kept. An empty string is returned unchanged.
-      val result = if (s.isEmpty) str else s.split(",").toSet.mkString(",")
+      val result = if (str.isEmpty) str else str.split(",").toSet.mkString(",")
       result
     })
     result

@@ -54,7 +54,7 @@ object TrackingGetCassandra {
         .filter(x => filterMsystem(x)).map(x => x.tracking)
         .mapPartitions(row => {
           row.map(line => {
-            val list = line.toString.split("\t", -1)
+            val list = line.split("\t", -1)
             val extra5 = list(27)
             val platform = list(13)
             val dev_id = platform match {

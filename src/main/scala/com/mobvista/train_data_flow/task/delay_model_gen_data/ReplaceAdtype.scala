@@ -12,8 +12,8 @@ object ReplaceAdtype {
   def main(args: Array[String]): Unit = {
     val ss = SparkApp.initSS()
 
-    val inputPath = args(0).toString
-    val outputPath = args(1).toString
+    val inputPath = args(0)
+    val outputPath = args(1)
     val adtypeIndex = args(2).toInt
 
     import ss.sqlContext.implicits._

@@ -33,9 +33,9 @@ class GenUserHistoryDmpTag extends Serializable {
   var _formatLogPath : String = _
 
   def initParm(args: Array[String]): Unit = {
-    _dayhourBefore = args(0).toString
+    _dayhourBefore = args(0)
     is_exit = args(1).toInt
-    user_history_action_path = args(2).toString
+    user_history_action_path = args(2)
     _configName = "dp_uhdii/GenUserHistoryDmpTag.conf"
     _parm = SparkUtils.parseConfigureLoadFile(_configName, "data_pipeline.base")
     _base_feature_label_tablename = _parm("base_feature_label_tablename")
